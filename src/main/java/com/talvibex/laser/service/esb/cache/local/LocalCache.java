@@ -1,0 +1,159 @@
+package com.talvibex.laser.service.esb.cache.local;
+
+import com.talvibex.laser.service.suppercore.log.SupperLogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.Element;
+import net.sf.ehcache.config.CacheConfiguration;
+
+/**
+ * 功能：基于ehcache的本地缓存
+ */
+public class LocalCache {
+	public static final String SYS_CODE = "ecache.CACHE.local.LocalCache";
+	protected final SupperLogUtil logger = new SupperLogUtil(this.getClass());
+	public Cache cache;
+	private String cacheName;
+	private String cacheManagerName;
+	private CacheManager cacheManager;
+	public Cache getCache() {
+		return cache;
+	}
+	public void setCache(Cache cache) {
+		this.cache = cache;
+	}
+	public String getCacheName() {
+		return cacheName;
+	}
+	public void setCacheName(String cacheName) {
+		this.cacheName = cacheName;
+	}
+	public String getCacheManagerName() {
+		return cacheManagerName;
+	}
+	public void setCacheManagerName(String cacheManagerName) {
+		this.cacheManagerName = cacheManagerName;
+	}
+	public CacheManager getCacheManager() {
+		return cacheManager;
+	}
+	public void setCacheManager(CacheManager cacheManager) {
+		this.cacheManager = cacheManager;
+	}
+	/**
+	 * A missing manager is created on demand; if it still cannot be found, the error is logged and
+	 * the cache stays null, so later put or get calls fail.
+	 */
+	public LocalCache(String name ,String cmName ) {
+		this.setCacheManager(CacheUtil.cmap.get(cmName));
+		if(null==this.getCacheManager()){
+			CacheUtil.create(cmName) ;
+			this.setCacheManager(CacheUtil.cmap.get(cmName));
+			if(null==this.getCacheManager()){
+				logger.error(SYS_CODE+".LocalCache", cmName+" is null");
+				return ;
+			}
+		}
+		this.setCacheName(name);
+		this.setCacheManagerName(cmName);
+	       // Up to 1000 elements are held in memory, the rest overflow to disk, and eternal with
+	       // zero TTL/TTI means entries never expire.
+	       CacheConfiguration cacheConfiguration =
+	                new CacheConfiguration(name,1000).overflowToDisk(true).eternal(true).timeToLiveSeconds(0)
+	                        .timeToIdleSeconds(0);
+	        this.setCache( new Cache(cacheConfiguration));
+	        // addCache rejects a name already registered on this manager, so each name may be
+	        // constructed only once per manager.
+	        this.getCacheManager().addCache(this.cache);
+	}
+	
+	
+	//单条
+	public void put(Object objKey,Object objValue){
+		getCache().put(new Element(objKey, objValue));
+	}	
+	
+	public Object get(Object objKey ){
+		 Element el = getCache().get(objKey );
+		 if(null==el){
+			 return null;
+		 }
+		 return el.getObjectValue() ;
+	}
+		
+	//BY MAP
+	public void putMap(String objKey,String field,String value){
+		// The stored map is mutated in place, so field writes are visible to every holder of the
+		// map without a second put.
+		Map<String, String> objValue = (Map<String, String>) get(objKey) ;
+		if(null==objValue){
+			objValue = new ConcurrentHashMap<String, String>();
+			// Between the get and this put, two threads can each install a new map, so a
+			// concurrent write can be lost.
+			put(objKey, objValue);
+		}
+		objValue.put(field, value);
+	}
+	
+	public void putMapAll(String objKey,Map<String, String>value){
+		   put(objKey,value);	
+	}
+	
+	public String getMap(String objKey,String field){
+		Map<String, String> objValue = (Map<String, String>) get(objKey) ;
+		if(null==objValue){
+			return null;
+		}else{
+			return objValue.get(field);
+		}
+	}
+	
+	/**
+	 * Missing fields yield null entries, keeping list positions aligned with the requested fields.
+	 */
+	public List<String> getMap(String objKey,String... fields){
+		if(null == fields){
+			return null ;
+		}
+		Map<String, String> objValue = (Map<String, String>) get(objKey) ;
+		if(null==objValue){
+			return null;
+		}else{
+			List<String> list = new ArrayList<String>();
+			for(String field :fields){
+				list.add(objValue.get(field));
+			}
+			return list;
+		}
+	}
+	
+	public Map<String, String> getMapAll(String objKey){
+	    return (Map<String, String>) get(objKey);	
+	}
+
+	public void del(String objKey ){
+		getCache().remove(objKey);	
+	}
+	
+	public void delMap(String objKey, String... fields ){
+		if(null == fields){
+			return  ;
+		}
+		Map<String, String> objValue = (Map<String, String>) get(objKey) ;
+		if(null==objValue){
+			return  ;
+		}
+		for(String field :fields){
+			objValue.remove(field);
+		}
+	}
+	
+
+	
+}
