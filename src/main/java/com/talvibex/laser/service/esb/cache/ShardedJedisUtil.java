@@ -309,7 +309,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public List<String> blpop(final String key) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			List<String> res = shardedJedis.blpop(key);
+			List<String> res = shardedJedis.blpop(0, key);
 			return res;
 		} finally {
 			returnRes(shardedJedis);
@@ -320,7 +320,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public List<String> brpop(final String key) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			List<String> res = shardedJedis.brpop(key);
+			List<String> res = shardedJedis.brpop(0, key);
 			return res;
 		} finally {
 			returnRes(shardedJedis);
