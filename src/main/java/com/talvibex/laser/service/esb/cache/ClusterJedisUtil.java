@@ -13,6 +13,7 @@ import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisCommands;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 import redis.clients.util.Slowlog;
 
 public class ClusterJedisUtil extends JedisSentineUtil implements RedisCache{
@@ -56,11 +57,10 @@ public class ClusterJedisUtil extends JedisSentineUtil implements RedisCache{
 			configSet.add(hostAndPort);
 			logger.info("ip : >>>>>>>>>>>>>>>>"+ipsstr[i]+"     port>>>>>>>"+portsstr[i]);
 		}
-		jedisCluster = new JedisCluster(configSet,getConfig());
-		if(StringUtils.isNotBlank(psword)){
-			// The password is applied only once, after the cluster client has been built.
-			jedisCluster.auth(psword);
-		}
+		// The password goes to every node's pool, with the default timeouts and 5 attempts; a blank
+		// one is passed as null.
+		jedisCluster = new JedisCluster(configSet,Protocol.DEFAULT_TIMEOUT,Protocol.DEFAULT_TIMEOUT,5,
+				StringUtils.isBlank(psword)?null:psword,getConfig());
 	}
 
 	private JedisPoolConfig getConfig() {   

@@ -41,13 +41,13 @@ public class RedisUtil{
 	/**
 	 * Lazily builds the singleton under a class lock. The cache URL is read only on the first
 	 * call, so later configuration changes have no effect. If no URL is configured, getRes returns
-	 * null and the map.get call below throws NullPointerException.
+	 * null and the client's defaults apply.
 	 */
 	public static RedisUtil getRedisUtil() {
 		synchronized (RedisUtil.class) {
 			if (null==redisUtil) {
 				Map<String,String> map=getRes();
-				String scheme=map.get(SCHEME);
+				String scheme=null==map?null:map.get(SCHEME);
 				if(StringUtils.isBlank(scheme)){
 					scheme="ShardedJedisUtil";
 				}

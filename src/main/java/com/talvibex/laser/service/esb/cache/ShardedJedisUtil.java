@@ -71,15 +71,15 @@ public class ShardedJedisUtil implements RedisCache {
 		if (StringUtils.isBlank(ip)) {
 			ip = "127.0.0.1";
 		}
-		// Only the single-node pool passes the host through RegeditUtil.replaceCacheUrl; the
-		// sharded pool uses the raw values.
-		ip = RegeditUtil.replaceCacheUrl(ip);
+		// The single-node pool takes the first of the ";"-separated hosts and ports, and only it
+		// passes the host through RegeditUtil.replaceCacheUrl; the sharded pool uses the raw values.
+		ip = RegeditUtil.replaceCacheUrl(ip.split(";")[0]);
 
 		JedisPoolConfig config = getConfig();
 
 		logger.debug("ShardedJedisUtil.initialShardedPool", ip + "==" + ports);
-		// The port must parse as one integer. The 5000 is the socket timeout in milliseconds.
-		jedisPool = new JedisPool(config, ip, Integer.valueOf(ports), 5000);
+		// The 5000 is the socket timeout in milliseconds.
+		jedisPool = new JedisPool(config, ip, Integer.valueOf(ports.split(";")[0]), 5000);
 	}
 
 	private JedisPoolConfig getConfig() {

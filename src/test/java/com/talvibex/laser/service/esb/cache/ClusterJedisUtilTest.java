@@ -11,6 +11,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * The three-master cluster on 7000-7002: c_b, c_a and c_d hash to slots 4190, 8253 and 12440,
  * one on each master.
@@ -42,5 +44,27 @@ public class ClusterJedisUtilTest {
 		assertEquals(Collections.singleton("f"), client.getAllKeys("c_ah"));
 		assertEquals(0L, client.getDbSize("c_a"));
 		assertEquals("cluster", client.getJedisConfig("c_a"));
+	}
+
+	@Test
+	public void passwordIsGivenToTheCluster() {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("ip", "127.0.0.1");
+		map.put("port", "7000");
+		map.put("psword", "t_secret");
+		Jedis[] nodes = { new Jedis("127.0.0.1", 7000), new Jedis("127.0.0.1", 7001), new Jedis("127.0.0.1", 7002) };
+		try {
+			for (Jedis node : nodes) {
+				node.configSet("requirepass", "t_secret");
+			}
+			ClusterJedisUtil client = new ClusterJedisUtil(map);
+			client.set("c_b", "secured");
+			assertEquals("secured", client.get("c_b"));
+		} finally {
+			for (Jedis node : nodes) {
+				node.configSet("requirepass", "");
+				node.close();
+			}
+		}
 	}
 }

@@ -59,4 +59,15 @@ public class RedisUtilTest {
 		assertTrue(redisUtil.getDbSize("laser_t_once") > 0);
 		assertTrue(redisUtil.getAllKeys("laser_t_once*").contains("laser_t_once"));
 	}
+
+	@Test
+	public void shardedClientTakesSeveralHosts() {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put(RedisUtil.IP, "127.0.0.1;localhost");
+		map.put(RedisUtil.PORT, "6379;6379");
+		map.put(RedisUtil.NAME, "a;b");
+		ShardedJedisUtil client = new ShardedJedisUtil(map);
+		client.set("laser_t_shards", "1");
+		assertEquals("1", client.get("laser_t_shards"));
+	}
 }

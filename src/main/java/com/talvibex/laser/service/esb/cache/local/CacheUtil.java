@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.config.Configuration;
 
 /**
  * 功能：ehcache缓存工具类
@@ -38,9 +39,8 @@ public class CacheUtil {
    			 cmName = defcmname;
    		 }
 		    if(null == cmap.get(cmName)){
-		    	 // CacheManager.create() returns the ehcache singleton, so every name in cmap maps
-		    	 // to that same manager instance.
-		    	 manager = CacheManager.create();
+		    	 // Each name gets its own manager, so one cache name can be used under several names.
+		    	 manager = CacheManager.newInstance(new Configuration().name(cmName));
 		    	 cmap.put(cmName, manager); 
 		    }else{
 		    	manager = cmap.get(cmName);

@@ -1,6 +1,7 @@
 package com.talvibex.laser.service.esb.cache.local;
 
 import com.talvibex.laser.service.suppercore.log.SupperLogUtil;
+import com.talvibex.laser.service.tool.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +48,14 @@ public class LocalCache {
 		this.cacheManager = cacheManager;
 	}
 	/**
-	 * A missing manager is created on demand; if it still cannot be found, the error is logged and
-	 * the cache stays null, so later put or get calls fail.
+	 * A blank manager name means the default one. A missing manager is created on demand; if it
+	 * still cannot be found, the error is logged and the cache stays null, so later put or get
+	 * calls fail.
 	 */
 	public LocalCache(String name ,String cmName ) {
+		if(StringUtils.isBlank(cmName)){
+			cmName = CacheUtil.defcmname;
+		}
 		this.setCacheManager(CacheUtil.cmap.get(cmName));
 		if(null==this.getCacheManager()){
 			CacheUtil.create(cmName) ;
@@ -88,17 +93,16 @@ public class LocalCache {
 	}
 		
 	//BY MAP
-	public void putMap(String objKey,String field,String value){
-		// The stored map is mutated in place, so field writes are visible to every holder of the
-		// map without a second put.
+	public synchronized void putMap(String objKey,String field,String value){
+		// The map is put back after the write, as an entry that overflowed to disk is read back
+		// as a copy; the lock keeps two writers from each installing a new map.
 		Map<String, String> objValue = (Map<String, String>) get(objKey) ;
 		if(null==objValue){
 			objValue = new ConcurrentHashMap<String, String>();
-			// Between the get and this put, two threads can each install a new map, so a
-			// concurrent write can be lost.
 			put(objKey, objValue);
 		}
 		objValue.put(field, value);
+		put(objKey, objValue);
 	}
 	
 	public void putMapAll(String objKey,Map<String, String>value){
@@ -141,7 +145,7 @@ public class LocalCache {
 		getCache().remove(objKey);	
 	}
 	
-	public void delMap(String objKey, String... fields ){
+	public synchronized void delMap(String objKey, String... fields ){
 		if(null == fields){
 			return  ;
 		}
@@ -152,6 +156,7 @@ public class LocalCache {
 		for(String field :fields){
 			objValue.remove(field);
 		}
+		put(objKey, objValue);
 	}
 	
 
