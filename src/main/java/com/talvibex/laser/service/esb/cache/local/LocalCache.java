@@ -99,7 +99,6 @@ public class LocalCache {
 		Map<String, String> objValue = (Map<String, String>) get(objKey) ;
 		if(null==objValue){
 			objValue = new ConcurrentHashMap<String, String>();
-			put(objKey, objValue);
 		}
 		objValue.put(field, value);
 		put(objKey, objValue);
