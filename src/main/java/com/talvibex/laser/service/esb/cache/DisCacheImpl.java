@@ -1,6 +1,7 @@
 package com.talvibex.laser.service.esb.cache;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.talvibex.laser.service.esb.cache.local.CacheUtil;
 import com.talvibex.laser.service.esb.cache.local.LocalCache;
 import com.talvibex.laser.service.suppercore.cache.dis.DisCache;
 import com.talvibex.laser.service.tool.util.JsonUtil;
@@ -104,9 +105,9 @@ public class DisCacheImpl implements DisCache{
 	private static final String stringCache="StringCache";
 	private static final String mapCache="MapCache";
 	private static final String OBJECT_CACHE="ObjectCache";
-	private LocalCache stringLocalCache=new LocalCache(stringCache, "defcmname");
-	private LocalCache mapLocalCache=new LocalCache(mapCache, "defcmname");
-	private LocalCache objectLocalCache=new LocalCache(OBJECT_CACHE, "defcmname");
+	private LocalCache stringLocalCache=new LocalCache(stringCache, CacheUtil.defcmname);
+	private LocalCache mapLocalCache=new LocalCache(mapCache, CacheUtil.defcmname);
+	private LocalCache objectLocalCache=new LocalCache(OBJECT_CACHE, CacheUtil.defcmname);
 	
 	
 	public void set(String key,String value){

@@ -70,8 +70,9 @@ public class LocalCache {
 	       // Up to 1000 elements are held in memory, the rest overflow to disk, and eternal with
 	       // zero TTL/TTI means entries never expire.
 	       CacheConfiguration cacheConfiguration =
-	                new CacheConfiguration(name,1000).overflowToDisk(true).eternal(true).timeToLiveSeconds(0)
-	                        .timeToIdleSeconds(0);
+	                new CacheConfiguration(name,CacheUtil.maxElementsInMemory).overflowToDisk(CacheUtil.overflowToDisk)
+	                        .eternal(CacheUtil.eternal).timeToLiveSeconds(CacheUtil.timeToLiveSeconds)
+	                        .timeToIdleSeconds(CacheUtil.timeToIdleSeconds);
 	        this.setCache( new Cache(cacheConfiguration));
 	        // addCache rejects a name already registered on this manager, so each name may be
 	        // constructed only once per manager.
