@@ -184,7 +184,7 @@ public class DisCacheImpl implements DisCache{
 	
 	
 	public List getListJson(final String key, final Class clazz){
-		List object=(List) get(key, List.class, new FormatJson() {
+		List object=get(key, List.class, new FormatJson() {
 			<T> T format(String json, Class<T> classz){
 				return (T)JsonUtil.buildNormalBinder().getJsonToList(json, clazz);
 			}
@@ -193,7 +193,7 @@ public class DisCacheImpl implements DisCache{
 	}
 	
 	public List getListByMapJson(final String key, final Class clazz){
-		List object=(List) get(key, List.class, new FormatJson() {
+		List object=get(key, List.class, new FormatJson() {
 			<T> T format(String json,Class<T> classz){
 				return (T) JsonUtil.buildNormalBinder().getJsonToListByMap(json, clazz);
 			}
@@ -329,7 +329,7 @@ public class DisCacheImpl implements DisCache{
 		if(rometflag(key)){
 			return RedisUtil.getRedisUtil().getMap(key, field);
 		}
-		String obj = (String) mapLocalCache.getMap(key,field);
+		String obj = mapLocalCache.getMap(key,field);
 		if (null == obj || exesync(key)) {
 			obj = RedisUtil.getRedisUtil().getMap(key,field);
 			if(null!=obj){

@@ -449,7 +449,7 @@ public class ShardedJedisUtil implements RedisCache {
 			shardedJedis = getJedis();
 			// The shard is chosen by hashing the key, so this reports INFO only for the node that
 			// owns the key. Any failure is logged and yields null.
-			Jedis jedis = (Jedis) shardedJedis.getShard(key);
+			Jedis jedis = shardedJedis.getShard(key);
 			client = jedis.getClient();
 			if (null == client) {
 				return null;
@@ -471,7 +471,7 @@ public class ShardedJedisUtil implements RedisCache {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = getJedis();
-			Jedis jedis = (Jedis) shardedJedis.getShard(key);
+			Jedis jedis = shardedJedis.getShard(key);
 			// Reads the slow log of the shard that owns the key only. Null is returned on failure.
 			return jedis.slowlogGet();
 		} catch (Exception e) {
@@ -490,7 +490,7 @@ public class ShardedJedisUtil implements RedisCache {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = getJedis();
-			Jedis jedis = (Jedis) shardedJedis.getShard(key);
+			Jedis jedis = shardedJedis.getShard(key);
 			client = jedis.getClient();
 			if (null == client) {
 				return 0;
@@ -518,7 +518,7 @@ public class ShardedJedisUtil implements RedisCache {
 			shardedJedis.getAllShards();
 			// The key serves both to pick the shard and as the KEYS pattern, so matches on other
 			// shards are not returned. The result is null on failure.
-			Jedis jedis = (Jedis) shardedJedis.getShard(key);
+			Jedis jedis = shardedJedis.getShard(key);
 			s = jedis.keys(key);
 		} catch (Exception e) {
 			logger.error(SYS_CODE + ".getJedisConfig.ex", e);
