@@ -147,9 +147,7 @@ public class DisCacheImpl implements DisCache{
 	}
 	
 	public String getRemot(String key){
-		String obj = RedisUtil.getRedisUtil().get(key);
-		
-		return obj;
+		return RedisUtil.getRedisUtil().get(key);
 	}
 	/**
 	 * Strategy used by the typed getters to turn the cached JSON string into the requested type;
@@ -161,106 +159,88 @@ public class DisCacheImpl implements DisCache{
 	
 	@SuppressWarnings("unchecked")
 	public <T> T getRemot(String key,Class<T> classz,FormatJson formatJson){
-		T object = null;
 		String json=getRemot(key);
 		// A blank or missing value yields null rather than a parse error.
 		if (StringUtils.isBlank(json)) {
 			return null;
 		}
-		object=formatJson.format(json, classz);
-		return object;
+		return formatJson.format(json, classz);
 	}
 	
 	@SuppressWarnings("unchecked")
 	public <T> T get(String key,Class<T> classz,FormatJson formatJson){
-		T object = null;
 		String json=get(key);
 		if (StringUtils.isBlank(json)) {
 			return null;
 		}
-		object=formatJson.format(json, classz);
-		return object;
+		return formatJson.format(json, classz);
 	}
 	
 	
 	public List getListJson(final String key, final Class clazz){
-		List object=get(key, List.class, new FormatJson() {
+		return get(key, List.class, new FormatJson() {
 			<T> T format(String json, Class<T> classz){
 				return (T)JsonUtil.buildNormalBinder().getJsonToList(json, clazz);
 			}
 		});
-		return object;
 	}
 	
 	public List getListByMapJson(final String key, final Class clazz){
-		List object=get(key, List.class, new FormatJson() {
+		return get(key, List.class, new FormatJson() {
 			<T> T format(String json,Class<T> classz){
 				return (T) JsonUtil.buildNormalBinder().getJsonToListByMap(json, clazz);
 			}
 		});
-		return object;
 	}
 	public Object getObjectJson(final String key,final Class clazz){
-		Object object=get(key, Object.class, new FormatJson() {
+		return get(key, Object.class, new FormatJson() {
 			<T> T format(String json,Class<T> classz){
 				return (T) JsonUtil.buildNormalBinder().getJsonToObject(json, clazz);
 			}
 		});
-		return object;
 	}
 	
 	public Map getMapJson(final String key,final Class keyclazz, final Class valueclazz){
-		Map object=get(key, Map.class, new FormatJson() {
+		return get(key, Map.class, new FormatJson() {
 			<T> T format(String json,Class<T> classz){
 				return (T) JsonUtil.buildNormalBinder().getJsonToMap(json, keyclazz,valueclazz);
 			}
 		});
-		
-		return object;
 	}
 	public Map getConcMapJson(final String key,final Class keyclazz, final Class valueclazz){
-		Map object=get(key, Map.class, new FormatJson() {
+		return get(key, Map.class, new FormatJson() {
 			<T> T format(String json,Class<T> classz){
 				return (T) JsonUtil.buildNormalBinder().getJsonToConcMap(json, keyclazz,valueclazz);
 			}
 		});
-		
-		return object;
 	}
 	public <T> Object getObject(final String key,final TypeReference<T> typeReference){
-		Object object=get(key, Object.class, new FormatJson() {
+		return get(key, Object.class, new FormatJson() {
 			< K> K format(String json,Class<K> classz){
 				return (K) JsonUtil.buildNormalBinder().getJsonToObject(json, typeReference);
 			}
 		});
-		return object;
 	}
 	public Map getMapByListJson(final String key,final Class keyclazz, final Class valueclazz){
-		Map object=get(key, Map.class, new FormatJson() {
+		return get(key, Map.class, new FormatJson() {
 			<T> T format(String json,Class<T> classz){
 				return (T) JsonUtil.buildNormalBinder().getJsonToMapByList(json, keyclazz,valueclazz);
 			}
 		});
-		
-		return object;
 	}
 	public Map getRemotMapByListJson(final String key,final Class keyclazz, final Class valueclazz){
-		Map object= getRemot(key, Map.class, new FormatJson() {
+		return getRemot(key, Map.class, new FormatJson() {
 			<T> T format(String json,Class<T> classz){
 				return (T) JsonUtil.buildNormalBinder().getJsonToMapByList(json, keyclazz,valueclazz);
 			}
 		});
-		
-		return object;
 	}
 	public Map getMapByMapJson(final String key,final Class keyclazz, final Class valueclazz){
-		Map object=get(key, Map.class, new FormatJson() {
+		return get(key, Map.class, new FormatJson() {
 			<T> T format(String json,Class<T> classz){
 				return (T) JsonUtil.buildNormalBinder().getJsonToMapByMap(json, keyclazz,valueclazz);
 			}
 		});
-		
-		return object;
 	}
 	/**
 	 * All three local caches are cleared as well as Redis, because the key may have been cached

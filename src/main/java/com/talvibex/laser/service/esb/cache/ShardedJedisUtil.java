@@ -210,8 +210,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public String get(final String key) {
 		ShardedJedis shardedJedis = shardedJedisPool.getResource();
 		try {
-			String res = shardedJedis.get(key);
-			return res;
+			return shardedJedis.get(key);
 		} finally {
 			returnRes(shardedJedis);
 		}
@@ -276,8 +275,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public List<String> getList(final String key, final long start, final long end) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			List<String> res = shardedJedis.lrange(key, start, end);
-			return res;
+			return shardedJedis.lrange(key, start, end);
 		} finally {
 			returnRes(shardedJedis);
 		}
@@ -287,8 +285,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public String lpop(final String key) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			String res = shardedJedis.lpop(key);
-			return res;
+			return shardedJedis.lpop(key);
 		} finally {
 			returnRes(shardedJedis);
 		}
@@ -298,8 +295,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public String rpop(final String key) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			String res = shardedJedis.rpop(key);
-			return res;
+			return shardedJedis.rpop(key);
 		} finally {
 			returnRes(shardedJedis);
 		}
@@ -309,8 +305,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public List<String> blpop(final String key) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			List<String> res = shardedJedis.blpop(0, key);
-			return res;
+			return shardedJedis.blpop(0, key);
 		} finally {
 			returnRes(shardedJedis);
 		}
@@ -320,8 +315,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public List<String> brpop(final String key) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			List<String> res = shardedJedis.brpop(0, key);
-			return res;
+			return shardedJedis.brpop(0, key);
 		} finally {
 			returnRes(shardedJedis);
 		}
@@ -353,8 +347,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public String getMap(final String key, final String field) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			String res = shardedJedis.hget(key, field);
-			return res;
+			return shardedJedis.hget(key, field);
 		} finally {
 			returnRes(shardedJedis);
 		}
@@ -364,8 +357,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public Map<String, String> getMapAll(final String key) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			Map<String, String> res = shardedJedis.hgetAll(key);
-			return res;
+			return shardedJedis.hgetAll(key);
 		} finally {
 			returnRes(shardedJedis);
 		}
@@ -375,8 +367,7 @@ public class ShardedJedisUtil implements RedisCache {
 	public List<String> getMap(final String key, final String... fields) {
 		ShardedJedis shardedJedis = getJedis();
 		try {
-			List<String> res = shardedJedis.hmget(key, fields);
-			return res;
+			return shardedJedis.hmget(key, fields);
 		} finally {
 			returnRes(shardedJedis);
 		}
